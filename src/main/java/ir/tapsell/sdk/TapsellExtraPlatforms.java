@@ -19,6 +19,11 @@ import java.util.Map;
 public class TapsellExtraPlatforms implements NoProguardB4A {
 
 	/**
+	 * The request code of initialize's READ_PHONE_STATE request, when auto-handle is on.
+	 */
+	public static final int PERMISSION_REQUEST_CODE = 1001;
+
+	/**
 	 * Keyed by ad id. A later put with the same id replaces the earlier ad.
 	 */
 	private static final Map<String, TapsellAd> cachedAds = Collections
@@ -67,6 +72,10 @@ public class TapsellExtraPlatforms implements NoProguardB4A {
 		if (phoneStatePermResult != PackageManager.PERMISSION_GRANTED) {
 			DebugLogger
 					.log("Permission denied: android.permission.READ_PHONE_STATE");
+			if (PrefsStore.getInstance().isAutoHandlePermissions(context)) {
+				context.requestPermissions(
+						new String[]{Manifest.permission.READ_PHONE_STATE}, PERMISSION_REQUEST_CODE);
+			}
 			return false;
 		}
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Pair;
 
-import ir.tapsell.sdk.log.DebugLogger;
-import ir.tapsell.sdk.log.ErrorLogger;
+import ir.tapsell.sdk.logging.DebugLogger;
+import ir.tapsell.sdk.logging.ErrorLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

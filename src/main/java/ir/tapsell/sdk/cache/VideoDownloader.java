@@ -2,8 +2,7 @@ package ir.tapsell.sdk.cache;
 
 import android.content.Context;
 
-import ir.tapsell.sdk.log.ErrorLogger;
-import ir.tapsell.sdk.network.connectivity.NetworkGate;
+import ir.tapsell.sdk.logging.ErrorLogger;
 import ir.tapsell.sdk.utils.ConnectivityUtils;
 
 import java.io.File;
@@ -87,7 +86,7 @@ public class VideoDownloader {
             if(callback != null)
                 callback.onDownloaded(url, toReturn);
         } else { // file doesn't exist or has to be fetched again
-            if(!NetworkGate.getInstance().isConnected(context)){ // no internet connection
+            if(!ConnectivityUtils.isConnected(context)){ // no internet connection
                 this.keyLocks.unlock(url);
                 if(callback != null)
                     callback.onNoConnection(url);
