@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import adserver.AdServerStandIn;
+import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 import ir.tapsell.sdk.network.requests.RequestSender;
+import ir.tapsell.sdk.network.response.ad.AdResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +67,27 @@ public abstract class HostTestBase {
 	}
 
 	/**
+	 * An ad as the server would give it, streamed from the stand-in's video of that zone.
+	 */
+	protected TapsellAd ad(String zoneId, String conditionJson) {
+		zones.put(zoneId, video);
+		String json = "{suggestionId: '" + UUID.randomUUID() + "', callToActionId: '" + UUID.randomUUID()
+				+ "', videoUrl: '" + server.getBaseUrl() + "/video/" + zoneId + "', validityPeriod: 60000"
+				+ (conditionJson == null ? "" : ", condition: " + conditionJson) + "}";
+		return new TapsellAd(zoneId, new Gson().fromJson(json, AdResponse.class), 2);
+	}
+
+	protected static VideoView videoOf(TapsellAdActivity player) {
+		return (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	protected TapsellAdActivity play(TapsellAd ad, TapsellShowOptions options) {
+		ad.show(activity, options);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(TapsellAdActivity.class, intent).setup().get();
+	}
+
+	/**
 	 * Runs the main looper's due work until the condition holds, for ten seconds at most.
 	 */
 	protected static void waitFor(BooleanSupplier condition) {
@@ -83,7 +110,7 @@ public abstract class HostTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected static class RecordingListener implements AdListener {
+	public static class RecordingListener implements AdListener {
 		public final List<String> events = new ArrayList<>();
 		public TapsellAd lastAd;
 
