@@ -57,7 +57,8 @@ public class TapsellExtraPlatforms implements NoProguardB4A {
 
 	/**
 	 * Returns false and stores nothing when the activity is null or READ_PHONE_STATE is not
-	 * granted. appId is stored as given, with no null or empty check.
+	 * granted; in the latter case, with auto-handle permissions on, it asks the activity for it.
+	 * appId is stored as given, with no null or empty check.
 	 */
 	public static boolean initialize(
 			final Activity context,
