@@ -270,7 +270,7 @@ public class TapsellExtraPlatforms implements NoProguardB4A {
 	 */
 	public static void showAd(
 			final Activity context,
-			String zoneId,
+			String adId,
 			boolean backDisabled,
 			boolean immersiveMode,
 			int rotationMode,
@@ -286,7 +286,7 @@ public class TapsellExtraPlatforms implements NoProguardB4A {
 					.log("Permission denied: android.permission.READ_PHONE_STATE");
 			return;
 		}
-		TapsellAd ad = cachedAds.get(zoneId);
+		TapsellAd ad = cachedAds.get(adId);
 		if (ad != null) {
 			TapsellShowOptions options = new TapsellShowOptions();
 			options.setBackDisabled(backDisabled);

@@ -48,9 +48,12 @@ public class EventDispatcherTest extends HostTestBase {
 			dispatcher.notifyNoNetwork("zone-3");
 			dispatcher.notifyExpiring("zone-4", ad);
 		}
+		dispatcher.addListener(new String("zone-8"), noNetwork);
+		System.gc();
+		dispatcher.notifyNoNetwork("zone-8");
 		idle();
 		assertEquals(List.of("no ad"), noAd.events);
-		assertEquals(List.of("no network"), noNetwork.events);
+		assertEquals(List.of("no network", "no network"), noNetwork.events);
 		assertEquals(List.of("expiring"), expiring.events);
 	}
 

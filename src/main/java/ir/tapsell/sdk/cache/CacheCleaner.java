@@ -17,6 +17,8 @@ public class CacheCleaner {
 	public static void deleteStaleFiles(File cacheDirectory) {
 		long now = Calendar.getInstance().getTimeInMillis();
 		File[] cacheFiles = cacheDirectory.listFiles();
+		if (cacheFiles == null)
+			return;
 		for (int i=0 ; i<cacheFiles.length ; i++) {
 			// 1000*60*30 = 1,800,000 ms. A file modified more than that before now is deleted.
 			if (cacheFiles[i].lastModified() < now - 1000*60*30) // half hour

@@ -90,7 +90,10 @@ class DownloadTask implements Callable<File> {
                             try { outputStream.close(); } catch (Throwable t) { ErrorLogger.report(t); }
                             outputStream = null;
                         }
-                        callback.onFailed(url);
+                        if (callback != null) {
+                            owner.keyLocks.unlock(url);
+                            callback.onFailed(url);
+                        }
                         return null;
                     }
 
@@ -150,6 +153,9 @@ class DownloadTask implements Callable<File> {
                                     Thread.sleep(sleepTime);
                                 } catch (Throwable t) {
                                     ErrorLogger.report(t);
+                                    // keep the interruption for the check at the top of the loop
+                                    if (t instanceof InterruptedException)
+                                        Thread.currentThread().interrupt();
                                 }
                             }
                         }

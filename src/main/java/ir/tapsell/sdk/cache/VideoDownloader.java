@@ -20,7 +20,6 @@ public class VideoDownloader {
      * one downloader is built.
      */
     private static final Semaphore semaphore = new Semaphore(1);
-    private static final Object lock = new Object();
 
     KeyLockManager keyLocks;
     private ExecutorService executor;
@@ -34,8 +33,8 @@ public class VideoDownloader {
     public static VideoDownloader getInstance() {
         if (instance == null) {
             try {
-                semaphore.acquire();
-            } catch (InterruptedException e) {
+                semaphore.acquireUninterruptibly();
+            } catch (Throwable e) {
                 ErrorLogger.report(e);
             }
 
@@ -62,14 +61,15 @@ public class VideoDownloader {
         }
         // do this to block simultaneous downloads of the same file and commit to download its
         // target
-        synchronized (lock) {
-            try {
-                // The per-url lock is held until the download finishes, so a second request for
-                // the same url waits and then finds the cached file.
-                this.keyLocks.lock(url);
-            } catch (InterruptedException e) {
-                ErrorLogger.report(e);
-            }
+        try {
+            // The per-url lock is held until the download finishes, so a second request for
+            // the same url waits and then finds the cached file.
+            this.keyLocks.lock(url);
+        } catch (InterruptedException e) {
+            ErrorLogger.report(e);
+            if(callback != null)
+                callback.onFailed(url);
+            return null;
         }
         // create cache directory if it doesn't already exist
         if (!cacheDirectory.exists())
@@ -102,11 +102,10 @@ public class VideoDownloader {
 
             DownloadTask downloadTask = new DownloadTask(this, url, tempFile, callback, context, file, maxCacheSize, cacheDirectory);
             Future<File> futureFile = this.executor.submit(downloadTask);
-            // Without a callback, the url lock is released here and this thread waits on the
-            // future. With a callback, DownloadTask releases it.
+            // Without a callback, this thread waits on the future and then releases the url lock.
+            // With a callback, DownloadTask releases it.
             if(callback == null) {
                 // download synchronous.
-                this.keyLocks.unlock(url);
                 try {
                     toReturn = futureFile.get();
                 } catch (InterruptedException e) {
@@ -114,6 +113,7 @@ public class VideoDownloader {
                 } catch (ExecutionException e) {
                     ErrorLogger.report(e);
                 }
+                this.keyLocks.unlock(url);
                 // Trimming runs only after a successful download with a nonzero limit.
                 if(toReturn != null && maxCacheSize != 0) {
                     CacheCleaner.trimToSize(cacheDirectory, maxCacheSize);

@@ -9,9 +9,9 @@ import ir.tapsell.sdk.logging.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -27,17 +27,16 @@ public final class EventDispatcher {
     private static final Semaphore lock = new Semaphore(1);
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * WeakHashMap holds its keys weakly, so a zone's entry can disappear once no other strong
-     * reference to that zone id string remains.
+     * A zone's entry stays until clearListeners or a one-shot event for that zone removes it.
      */
-    final Map<String, List<AdListener>> zoneListeners = Collections.synchronizedMap(new WeakHashMap<String, List<AdListener>>());
+    final Map<String, List<AdListener>> zoneListeners = Collections.synchronizedMap(new HashMap<String, List<AdListener>>());
     final List<AdListener> globalListeners = newListenerList();
     private static EventDispatcher instance;
 
     public static EventDispatcher getInstance() {
         if (instance == null) {
             try {
-                lock.acquire();
+                lock.acquireUninterruptibly();
             } catch (Throwable e) {
                 ErrorLogger.report(e);
             }

@@ -3,22 +3,33 @@ package ir.tapsell.sdk.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.util.Pair;
 
+import com.sun.net.httpserver.HttpServer;
 import ir.tapsell.sdk.HostTestBase;
 import ir.tapsell.sdk.TapsellExtraPlatforms;
 import ir.tapsell.sdk.events.EventDispatcher;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CacheTest extends HostTestBase {
 
@@ -39,6 +50,53 @@ public class CacheTest extends HostTestBase {
 			outcomes.add("no connection");
 		}
 	};
+
+	private static final int SLOW_BYTES = 300 * 1024;
+	private final AtomicInteger slowRequests = new AtomicInteger();
+	private HttpServer slowServer;
+
+	/**
+	 * The url of a video served in 2 KB pieces, one every 10 ms.
+	 */
+	private String slowUrl() throws IOException {
+		slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slowServer.setExecutor(Executors.newCachedThreadPool());
+		slowServer.createContext("/slow", exchange -> {
+			slowRequests.incrementAndGet();
+			exchange.sendResponseHeaders(200, SLOW_BYTES);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int sent = 0; sent < SLOW_BYTES; sent += 2048) {
+					out.write(new byte[2048]);
+					out.flush();
+					Thread.sleep(10);
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		slowServer.start();
+		return "http://" + slowServer.getAddress().getHostString() + ":" + slowServer.getAddress().getPort() + "/slow";
+	}
+
+	@After
+	public void stopSlowServer() {
+		if (slowServer != null)
+			slowServer.stop(0);
+	}
+
+	/**
+	 * The thread whose DownloadTask is in its throttling sleep, if any.
+	 */
+	private static Thread throttledDownload() {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = entry.getValue();
+			for (int i = 1; i < stack.length; i++)
+				if (stack[i].getClassName().equals(DownloadTask.class.getName())
+						&& stack[i - 1].getMethodName().equals("sleep"))
+					return entry.getKey();
+		}
+		return null;
+	}
 
 	@Test
 	public void aCachedRequestKeepsTheVideoBeforeAnnouncingTheAdWithinThePercentLimit() {
@@ -82,7 +140,51 @@ public class CacheTest extends HostTestBase {
 	}
 
 	@Test
-	public void trimToSizeDeletesTheOldestFirst() throws IOException {
+	public void aSecondRequestForAUrlWaitsForItsDownloadWithoutHoldingUpOtherUrls() throws Exception {
+		zones.put("video-1", video);
+		CacheConfig config = new CacheConfig(Files.createTempDirectory("cache").toFile(), 0);
+		VideoDownloader downloader = VideoDownloader.getInstance();
+		String url = slowUrl();
+		Thread first = new Thread(() -> downloader.download(activity, url, config, "slow.mp4", null));
+		Thread second = new Thread(() -> downloader.download(activity, url, config, "slow.mp4", null));
+		first.start();
+		waitFor(() -> slowRequests.get() == 1);
+		second.start();
+		waitFor(() -> second.getState() == Thread.State.WAITING);
+		downloader.download(activity, server.getBaseUrl() + "/video/video-1", config, "fast.mp4", callback);
+		waitFor(() -> outcomes.size() == 1);
+		assertTrue(first.isAlive());
+		first.join();
+		second.join();
+		assertEquals(1, slowRequests.get());
+		assertEquals(SLOW_BYTES, new File(config.getDirectory(), "slow.mp4").length());
+	}
+
+	@Test
+	public void anInterruptedThrottledDownloadFailsAndFreesItsUrl() throws Exception {
+		CacheConfig config = new CacheConfig(Files.createTempDirectory("cache").toFile(), 0);
+		VideoDownloader downloader = VideoDownloader.getInstance();
+		String url = slowUrl();
+		TapsellExtraPlatforms.setMaxAllowedBandwidthUsagePercentage(activity, 10);
+		downloader.download(activity, url, config, "slow.mp4", callback);
+		Thread[] worker = new Thread[1];
+		// the download measures its speed on the clock that Robolectric keeps
+		waitFor(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			return (worker[0] = throttledDownload()) != null;
+		});
+		worker[0].interrupt();
+		waitFor(() -> outcomes.size() == 1);
+		TapsellExtraPlatforms.clearBandwidthUsageConstrains(activity);
+		assertEquals(List.of("failed"), outcomes);
+
+		new Thread(() -> downloader.download(activity, url, config, "slow.mp4", callback)).start();
+		waitFor(() -> outcomes.size() == 2);
+		assertEquals("downloaded slow.mp4 " + SLOW_BYTES, outcomes.get(1));
+	}
+
+	@Test
+	public void trimToSizeDeletesTheOldestFirstAndStaleCleanUpSkipsAMissingDirectory() throws IOException {
 		File dir = Files.createTempDirectory("cache").toFile();
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 3; i++) {
@@ -96,6 +198,7 @@ public class CacheTest extends HostTestBase {
 		Files.write(new File(dir, "video3").toPath(), new byte[100]);
 		CacheCleaner.trimToSize(dir, 0);
 		assertEquals(100, CacheCleaner.getDirectorySize(dir));
+		CacheCleaner.deleteStaleFiles(new File(dir, "missing"));
 	}
 
 	@Test
