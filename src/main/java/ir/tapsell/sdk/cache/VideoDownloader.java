@@ -32,11 +32,7 @@ public class VideoDownloader {
 
     public static VideoDownloader getInstance() {
         if (instance == null) {
-            try {
-                semaphore.acquireUninterruptibly();
-            } catch (Throwable e) {
-                ErrorLogger.report(e);
-            }
+            semaphore.acquireUninterruptibly();
 
             if (instance == null)
                 instance = new VideoDownloader();

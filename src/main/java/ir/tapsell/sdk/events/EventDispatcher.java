@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import ir.tapsell.sdk.AdListener;
 import ir.tapsell.sdk.TapsellAd;
-import ir.tapsell.sdk.logging.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,11 +34,7 @@ public final class EventDispatcher {
 
     public static EventDispatcher getInstance() {
         if (instance == null) {
-            try {
-                lock.acquireUninterruptibly();
-            } catch (Throwable e) {
-                ErrorLogger.report(e);
-            }
+            lock.acquireUninterruptibly();
             if (instance == null)
                 instance = new EventDispatcher();
             lock.release();
