@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Static facade for the non-Android hosts. Ads that EventDispatcher$2 delivers to the Unity,
+ * Static facade for the non-Android hosts. Ads that EventDispatcher.AdAvailableTask delivers to the Unity,
  * event-bridge and B4A branches are stored here by ad id, and showAd looks them up later.
  */
 public class TapsellExtraPlatforms implements NoProguardB4A {
