@@ -173,13 +173,13 @@ public class TapsellExtraPlatforms implements NoProguardB4A {
 			return false;
 		}
 		final TapsellAdRequestOptions requestOptions = new TapsellAdRequestOptions(
-				1);
+				TapsellAdRequestOptions.CACHE_TYPE_CACHED);
 		if (cached) {
 			requestOptions
-					.setCacheType(1);
+					.setCacheType(TapsellAdRequestOptions.CACHE_TYPE_CACHED);
 		} else {
 			requestOptions
-					.setCacheType(2);
+					.setCacheType(TapsellAdRequestOptions.CACHE_TYPE_STREAMED);
 		}
 		DebugLogger.log("requestAd cached" + requestOptions.getCacheType());
 
@@ -220,10 +220,10 @@ public class TapsellExtraPlatforms implements NoProguardB4A {
 
 	public static void setAutoHandlePermissions(
 			final Activity context,
-			boolean b) {
+			boolean autoHandlePermissions) {
 		PrefsStore.getInstance().setAutoHandlePermissions(
 				context.getApplicationContext(),
-				b
+				autoHandlePermissions
 		);
 	}
 

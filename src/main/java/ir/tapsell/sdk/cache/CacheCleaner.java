@@ -30,8 +30,7 @@ public class CacheCleaner {
 	 * delete cache files if the length of cache files goes above maximum size
 	 */
     public static void trimToSize(File cacheDirectory, long maximumSize) {
-    	long currentSize;
-    	currentSize = getDirectorySize(cacheDirectory);
+    	long currentSize = getDirectorySize(cacheDirectory);
         // currentSize now holds the excess over the limit. For example, 12 MB used with a 10 MB
         // limit leaves 2 MB to free.
         currentSize -= maximumSize;
@@ -50,13 +49,12 @@ public class CacheCleaner {
         	cacheFilesLastModificationTimes.clear();
 
         	long sizeDeleted = 0;
-        	long fileLength, modificationTime;
+        	long fileLength;
         	File currentFile;
         	// Stops before the last entry in sorted order, so that file is never deleted here.
         	// Only successful deletes count towards the freed bytes.
         	for (int i=0 ; i<cacheFiles.length-1 ; i++) {
         		currentFile = cacheFiles[i];
-        		modificationTime = currentFile.lastModified();
         		fileLength = currentFile.length();
         		if (currentFile.delete()) {
         			sizeDeleted += fileLength;

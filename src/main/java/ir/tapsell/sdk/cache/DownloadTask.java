@@ -45,9 +45,8 @@ class DownloadTask implements Callable<File> {
     private static final int RETRIES = 3;
     public File downloadWithRetries(){
         DebugLogger.log("File submitted for download.");
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         InputStream inputStream = null;
-        outputStream = null;
         // Leaves the loop only by returning on success or interruption, or after three failed
         // attempts. Each attempt starts the file over from byte zero.
         for (int retryCount = 0; retryCount < RETRIES; retryCount++) {

@@ -47,7 +47,7 @@ public class VideoDownloader {
      * one, the call blocks and returns the file, or null on failure.
      */
     private File fetchFile(final Context context, final String url, final String fileName,
-                           final File cacheDirectory, boolean echo, long maxCacheSize,
+                           final File cacheDirectory, boolean refetch, long maxCacheSize,
                            final DownloadCallback callback) {
         File toReturn = null;
         if (context == null || url == null || fileName == null || cacheDirectory == null) {
@@ -74,9 +74,9 @@ public class VideoDownloader {
         CacheCleaner.deleteStaleFiles(cacheDirectory);
         // get target cache file path
         File file = new File(cacheDirectory, fileName);
-        // A cached file is reused unless echo is set and the device is connected. In that case it
+        // A cached file is reused unless refetch is set and the device is connected. In that case it
         // is fetched again.
-        if (file.exists() && !(echo && ConnectivityUtils.isConnected(context))) { // check if target file exists in cache
+        if (file.exists() && !(refetch && ConnectivityUtils.isConnected(context))) { // check if target file exists in cache
             this.keyLocks.unlock(url);
             toReturn = file;
             if(callback != null)
@@ -120,7 +120,7 @@ public class VideoDownloader {
     }
 
     /**
-     * echo is false here, so an existing cached file is always reused.
+     * refetch is false here, so an existing cached file is always reused.
      */
     public void download(Context context, String url, CacheConfig config, String fileName, DownloadCallback callback){
         fetchFile(context, url, fileName, config.getDirectory(), false, config.getMaxSize(), callback);
